@@ -13,6 +13,8 @@ import java.sql.SQLWarning;
 import java.sql.Statement;
 import java.util.Objects;
 
+import static java.sql.ResultSet.FETCH_FORWARD;
+
 /**
  * Holds at most one result at a time: either a result set or an update count. Execution and
  * result-set access share the connection's lock.

@@ -586,7 +586,7 @@ public abstract class AbstractResultSet extends AbstractWrapper implements Resul
         checkCurrentRow();
 
         int colIdx = checkColumnIndex(columnIndex);
-        return getObjectInternal(colIdx);
+        return getAs(getObjectInternal(colIdx));
     }
 
     /**

@@ -23,8 +23,8 @@ public final class ByteArrayBlob
 
     @Override
     public byte[] getBytes(long pos, int length) {
-        if (length > buf.length) {
-            length = buf.length;
+        if (length > buf.length - pos + 1) {
+            length = (int) (buf.length - pos + 1);
         }
         if (pos < 1 || (buf.length - pos) < 0)
             throw new IllegalArgumentException(

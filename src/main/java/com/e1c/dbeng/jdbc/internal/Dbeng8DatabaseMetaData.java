@@ -102,7 +102,7 @@ public class Dbeng8DatabaseMetaData extends AbstractWrapper implements DatabaseM
 	private static final Column SCOPE = newShortColumn("SCOPE");
 	private static final Column PSEUDO_COLUMN = newShortColumn("PSEUDO_COLUMN");
 	private static final Column[] GET_BEST_ROW_IDENTIFIER_COLS = new Column[] {SCOPE,
-			COLUMN_NAME, DATA_TYPE, COLUMN_SIZE, BUFFER_LENGTH, DECIMAL_DIGITS, PSEUDO_COLUMN};
+			COLUMN_NAME, DATA_TYPE, TYPE_NAME, COLUMN_SIZE, BUFFER_LENGTH, DECIMAL_DIGITS, PSEUDO_COLUMN};
 	private static final Column[] GET_VERSION_COLUMNS_COLS = new Column[] {SCOPE,
 			COLUMN_NAME, DATA_TYPE, TYPE_NAME, COLUMN_SIZE, BUFFER_LENGTH, DECIMAL_DIGITS,
 			PSEUDO_COLUMN};

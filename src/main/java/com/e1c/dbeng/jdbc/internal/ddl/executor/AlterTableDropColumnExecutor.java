@@ -148,6 +148,9 @@ public final class AlterTableDropColumnExecutor extends DdlExecutor {
 					sb.append(" nocase");
 				}
 			}
+		} else if ((type == DbType.TEXT || type == DbType.NTEXT) && DbCollationMode.fromValue(
+				field8_getCollationMode(getContext(), field8)) == DbCollationMode.CASE_INSENSITIVE) {
+			sb.append(" nocase");
 		}
 		// Nullability comes from the field itself; no default rule applies here.
 		if (field8_isNullable(getContext(), field8)) {

@@ -140,7 +140,7 @@ public class Lexer {
 						case 'x':
 						case 'X':
 							endPos = findNextDelimiter();
-							if (isHexDigits(nextPos + 2, endPos - 1))
+							if (isHexDigits(nextPos + 2, endPos))
 								return match(Token.Type.HEX_LITERAL, nextPos, endPos);
 
 							return match(Token.Type.UNKNOWN, nextPos, endPos);

@@ -101,7 +101,7 @@ class DdlTest {
             "CREATE INDEX ById ON T (name)",
             "CREATE INDEX Ix ON T (missing)",
             "ALTER TABLE T ADD COLUMN Name char(2) null",
-            "ALTER TABLE T ADD COLUMN x numeric(3)",
+            "ALTER TABLE T ADD COLUMN x numeric(3) NOT NULL",
             "ALTER TABLE T ADD COLUMN x numeric(3) NOT NULL DEFAULT null",
             "ALTER TABLE T ADD COLUMN x numeric(3,1) DEFAULT 123.4",
             "ALTER TABLE T ADD COLUMN x char(2) DEFAULT 'abc'",

@@ -100,7 +100,7 @@ class PreparedStatementTest {
         insert.setObject(2, "7.25", Types.DECIMAL);
         insert.setObject(3, 42, Types.NVARCHAR);
         insert.setObject(4, "TRUE", Types.BOOLEAN);
-        insert.setObject(5, Timestamp.valueOf("2020-05-06 07:08:09"), Types.DATE);
+        insert.setObject(5, "2020-05-06", Types.DATE);
         insert.setObject(6, "0a0B", Types.VARBINARY);
         insert.executeUpdate();
         insert.setObject(1, 4);

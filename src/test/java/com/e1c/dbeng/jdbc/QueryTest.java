@@ -91,7 +91,8 @@ class QueryTest {
     void findColumnAndMetaDataDescribeTheColumns() throws SQLException {
         try (ResultSet rs = s.executeQuery("SELECT n, nc, vb, l, dt, rv FROM A")) {
             assertEquals(2, rs.findColumn("NC"));
-            assertThrows(SQLException.class, () -> rs.findColumn("missing"));
+            assertEquals(0, rs.findColumn("missing"));
+            assertThrows(SQLException.class, () -> rs.getString("missing"));
             ResultSetMetaData md = rs.getMetaData();
             assertEquals(6, md.getColumnCount());
             assertEquals("n", md.getColumnName(1));

@@ -106,6 +106,7 @@ class DdlTest {
             "ALTER TABLE T ADD COLUMN x numeric(3,1) DEFAULT 123.4",
             "ALTER TABLE T ADD COLUMN x char(2) DEFAULT 'abc'",
             "ALTER TABLE T ADD COLUMN x logical DEFAULT 5",
+            "ALTER TABLE T ADD COLUMN x binary(2) DEFAULT 0x1G",
             "ALTER TABLE T DROP COLUMN name",
             "ALTER TABLE T DROP COLUMN id, name, note",
             "CREATE TABLE U (a numeric(3)) extra",

@@ -61,6 +61,7 @@ class QueryTest {
             assertArrayEquals(new byte[] { 1, 2 }, rs.getBytes(8));
             assertArrayEquals(new byte[] { 10, 11, 12 }, (byte[]) rs.getObject(9));
             assertArrayEquals(new byte[] { (byte) 0xFF }, rs.getBlob(10).getBytes(1, 5));
+            assertArrayEquals(new byte[] { 11, 12 }, rs.getBlob(9).getBytes(2, 3));
             assertTrue(rs.getBoolean(11));
             assertEquals(Boolean.TRUE, rs.getObject(11));
             assertEquals(Date.valueOf("2024-01-31"), rs.getDate(12));

@@ -163,7 +163,7 @@ public final class Dbeng8Driver
     @Override
     public int getMajorVersion()
     {
-        return 8;
+        return 0;
     }
 
     /**
@@ -173,7 +173,7 @@ public final class Dbeng8Driver
     @Override
     public int getMinorVersion()
     {
-        return 3;
+        return 1;
     }
 
     /**

@@ -69,6 +69,11 @@ class DataSourceTest {
             public void connectionClosed(ConnectionEvent event) { closed.add(event); }
             public void connectionErrorOccurred(ConnectionEvent event) { fail(event.getSQLException()); }
         });
+        // A listener may remove itself from its own callback.
+        pooled.addConnectionEventListener(new ConnectionEventListener() {
+            public void connectionClosed(ConnectionEvent event) { pooled.removeConnectionEventListener(this); }
+            public void connectionErrorOccurred(ConnectionEvent event) { }
+        });
 
         Connection first = pooled.getConnection();
         first.createStatement().executeUpdate("CREATE TABLE T (a numeric(3))");

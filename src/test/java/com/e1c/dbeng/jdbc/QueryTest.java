@@ -117,6 +117,9 @@ class QueryTest {
         assertEquals(1, s.executeUpdate("DELETE FROM A WHERE n IS NULL"));
         assertFalse(s.execute("INSERT INTO A (n) VALUES (3)"));
         assertEquals(1, s.getUpdateCount());
+        // The standard drain loop ends: no more results and no update count.
+        assertFalse(s.getMoreResults());
+        assertEquals(-1, s.getUpdateCount());
         assertTrue(s.execute("SELECT n FROM A ORDER BY n"));
         assertEquals(-1, s.getUpdateCount());
         ResultSet rs = s.getResultSet();
@@ -124,6 +127,8 @@ class QueryTest {
         assertEquals(3, rs.getInt(1));
         assertTrue(rs.next());
         assertFalse(rs.next());
+        assertFalse(s.getMoreResults());
+        assertTrue(rs.isClosed());
 
         assertThrows(SQLException.class, () -> s.executeUpdate("SELECT n FROM A"));
         assertThrows(SQLException.class, () -> s.executeQuery("DELETE FROM A WHERE n = 3"));

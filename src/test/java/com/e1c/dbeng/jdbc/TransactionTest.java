@@ -47,4 +47,22 @@ class TransactionTest {
             assertEquals(1, count(s));
         }
     }
+
+    @Test
+    void commitRolledBackOnSwitchToAutoCommitIsReported() throws SQLException {
+        String url = "jdbc:dbeng8:" + dir.resolve("t.db") + ";lockWaitTime=1";
+        try (Connection a = DriverManager.getConnection(url + ";create=true");
+             Connection b = DriverManager.getConnection(url)) {
+            Statement s = a.createStatement();
+            s.executeUpdate("CREATE TABLE T (a numeric(3))");
+            a.setAutoCommit(false);
+            s.executeUpdate("INSERT INTO T (a) VALUES (1)");
+            // b's open transaction has read the table, so a's commit can't finish.
+            b.setAutoCommit(false);
+            assertEquals(0, count(b.createStatement()));
+            assertThrows(SQLException.class, () -> a.setAutoCommit(true));
+            b.rollback();
+            assertEquals(0, count(s));
+        }
+    }
 }

@@ -2220,7 +2220,7 @@ public abstract class AbstractResultSet extends AbstractWrapper implements Resul
             checkOpen();
 
             checkColumnIndex(columnIndex);
-            return false;
+            return true;
         }
 
         @Override

@@ -151,7 +151,13 @@ public class Dbeng8Connection extends AbstractWrapper implements IDbeng8Connecti
             }
             this.autoCommit = autoCommit;
             if (autoCommit) {
-                Dbeng8Gate.database8_commitTransaction(context, database8);
+                // As in commit(), false means the native side rolled the transaction back.
+                if (!Dbeng8Gate.database8_commitTransaction(context, database8)) {
+                    throw new SQLException(
+                            "Transaction was rolled back. Probably there were errors"
+                            + " during transaction execution."
+                    );
+                }
             } else {
                 Dbeng8Gate.database8_beginTransaction(context, database8);
             }

@@ -8,6 +8,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.RowIdLifetime;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -1210,7 +1211,10 @@ public class Dbeng8DatabaseMetaData extends AbstractWrapper implements DatabaseM
 			// The query runs through the connection's own statement while this thread holds the
 			// connection lock. Java monitors are reentrant, so statement code that takes the same
 			// lock on this thread does not block.
-			return connection.createStatement().executeQuery(sql);
+			// The statement closes with its result set.
+			Statement statement = connection.createStatement();
+			statement.closeOnCompletion();
+			return statement.executeQuery(sql);
 		}
 	}
 

@@ -8,8 +8,8 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.sql.ConnectionEvent;
 import javax.sql.ConnectionEventListener;
@@ -31,8 +31,12 @@ public class Dbeng8PooledConnection
      */
     private IDbeng8ConnectionProxy proxyConn;
 
+    /**
+     * Copied on write, so a listener may remove itself or close this pooled connection from its
+     * callback while the list is being walked.
+     */
     private List<ConnectionEventListener> listeners =
-        new ArrayList<ConnectionEventListener>();
+        new CopyOnWriteArrayList<ConnectionEventListener>();
 
     public Dbeng8PooledConnection(Dbeng8Connection physicalConn) {
         this.physicalConn = physicalConn;

@@ -223,9 +223,13 @@ public class Dbeng8Statement
 
     @Override
     public boolean getMoreResults() throws SQLException {
-        // Each execution yields at most one result.
-        checkOpen();
-        return false;
+        // Each execution yields at most one result, so moving past it closes it and leaves no
+        // update count.
+        synchronized (getConnectionLock()) {
+            checkOpen();
+            closeResult();
+            return false;
+        }
     }
 
     @Override
@@ -298,8 +302,8 @@ public class Dbeng8Statement
 
     @Override
     public boolean getMoreResults(int current) throws SQLException {
-        checkOpen();
-        return false;
+        // Multiple open results are not supported, so every mode closes the current one.
+        return getMoreResults();
     }
 
     @Override

@@ -112,8 +112,9 @@ public class IteratingResultSet<E> extends AbstractResultSet {
 	public boolean isLast() throws SQLException {
 		checkOpen();
 		
-		// Looks ahead with hasNext() without consuming, so the current row stays in place.
-		return !iter.hasNext();
+		// Looks ahead with hasNext() without consuming, so the current row stays in place. Before
+		// the first row and after the last the cursor is on no row.
+		return row != 0 && row != Integer.MAX_VALUE && !iter.hasNext();
 	}
 	
 	@Override

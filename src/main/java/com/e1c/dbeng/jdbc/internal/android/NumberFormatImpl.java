@@ -77,7 +77,9 @@ public final class NumberFormatImpl {
 	}
 
 	static double parseDouble(NumberFormat aFormat, String aNum, ParsePosition pos){
-		return ((DecimalFormat)aFormat).parse(aNum, pos).doubleValue();
+		Number num = ((DecimalFormat)aFormat).parse(aNum, pos);
+		// Null when nothing could be parsed at pos; pos then holds the error index.
+		return num != null ? num.doubleValue() : 0;
 	}
 
 	static String formatDecimal(NumberFormat aFormat, String aNumber) {

@@ -90,6 +90,11 @@ public final class Utils {
         try {
             // data directory must be readable
             File directory = new File(getCacheDirectory() + "/" + relPath);
+            // Created first, so the permission calls below also reach a new directory.
+            if (!directory.exists()) { // if not, try to create
+                if (!directory.mkdirs())
+                    return null;
+            }
 
             try { // trying to ignore exception
                 // Looked up by reflection. Any failure, including a missing method, is ignored and
@@ -107,12 +112,6 @@ public final class Utils {
                 method.invoke(directory, true, false);
             } catch (Throwable e) {
             }
-            // The permission calls above ran before this creation, so they only affect a directory
-            // that already existed.
-            if (!directory.exists()) { // if not, try to create
-                if (!directory.mkdirs())
-                    return null;
-            }
             Calendar cal = Calendar.getInstance();
             // Year, month and day, then "_" and hour, minute and second, with every field
             // zero-padded to at least two digits. Calendar months start at 0, hence the +1. Two
@@ -125,6 +124,11 @@ public final class Utils {
                     + String.format("%02d", cal.get(Calendar.MINUTE))
                     + String.format("%02d", cal.get(Calendar.SECOND)) + suffix;
             File file = new File(directory, filename);
+            // An existing file is returned as is, not emptied. A new one is created before its
+            // permissions are set.
+            if (!file.exists())
+                if (!file.createNewFile())
+                    return null;
 
             try { // trying to ignore exception
                 Method method = File.class.getMethod("setReadable",
@@ -138,10 +142,6 @@ public final class Utils {
                 method.invoke(file, true, false);
             } catch (Throwable e) {
             }
-            // An existing file is returned as is, not emptied.
-            if (!file.exists())
-                if (!file.createNewFile())
-                    return null;
             return file;
         } catch (IOException e) {
             e.printStackTrace();

@@ -163,7 +163,7 @@ public final class Dbeng8Driver
     @Override
     public int getMajorVersion()
     {
-        return 0;
+        return DRIVER_MAJOR_VERSION;
     }
 
     /**
@@ -173,7 +173,7 @@ public final class Dbeng8Driver
     @Override
     public int getMinorVersion()
     {
-        return 1;
+        return DRIVER_MINOR_VERSION;
     }
 
     /**

@@ -1159,9 +1159,8 @@ public class Dbeng8DatabaseMetaData extends AbstractWrapper implements DatabaseM
 						// the rowversion PRECISION in getTypeInfo.
 						return BigDecimal.valueOf(19L);
 					case 7:
-						// 1 is DatabaseMetaData.versionColumnNotPseudo: row version fields are
-						// real table fields.
-						return BigDecimal.valueOf(1L);
+						// Row version fields are real table fields.
+						return BigDecimal.valueOf(DatabaseMetaData.versionColumnNotPseudo);
 					}
 					return super.getBigDecimal(elem, colIdx);
 				}
@@ -1284,9 +1283,9 @@ public class Dbeng8DatabaseMetaData extends AbstractWrapper implements DatabaseM
 				public BigDecimal getBigDecimal(IndexColumnInfo elem, int colIdx) {
 					switch (colIdx) {
 					case 6:
-						// 3 is DatabaseMetaData.tableIndexOther. Every index is reported as an
-						// ordinary index, never as clustered, hashed or statistic.
-						return BigDecimal.valueOf(3L);
+						// Every index is reported as an ordinary index, never as clustered,
+						// hashed or statistic.
+						return BigDecimal.valueOf(DatabaseMetaData.tableIndexOther);
 					case 7:
 						return BigDecimal.valueOf(elem.ordinal);
 					}
@@ -1707,12 +1706,12 @@ public class Dbeng8DatabaseMetaData extends AbstractWrapper implements DatabaseM
 				return BigDecimal.valueOf(length);
 			case TEXT:
 			case IMAGE:
-				return BigDecimal.valueOf(2147483647L);
+				return BigDecimal.valueOf(Integer.MAX_VALUE);
 			case NTEXT:
 				// 1073741823 is 2147483647 / 2 rounded down. At two bytes per character, an NTEXT
 				// of that many characters takes 2147483646 bytes, just under the 2147483647
 				// reported as CHAR_OCTET_LENGTH.
-				return BigDecimal.valueOf(1073741823L);
+				return BigDecimal.valueOf(Integer.MAX_VALUE / 2);
 			case DATE:
 				// DATE 10 and DATE_TIME 19 match the PRECISION of date and datetime in
 				// getTypeInfo's query.
@@ -1760,7 +1759,7 @@ public class Dbeng8DatabaseMetaData extends AbstractWrapper implements DatabaseM
 			case TEXT:
 			case NTEXT:
 			case IMAGE:
-				return BigDecimal.valueOf(2147483647L);
+				return BigDecimal.valueOf(Integer.MAX_VALUE);
 			default:
 				return null;
 			}

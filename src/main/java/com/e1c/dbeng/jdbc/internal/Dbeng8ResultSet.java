@@ -331,7 +331,7 @@ public class Dbeng8ResultSet
         int hour = (int) (encoded & 0x1f);
 
         // JDBC Time values carry the epoch day as their date part.
-        cal.set(1970, 0, 1, hour, minute, second);
+        cal.set(1970, Calendar.JANUARY, 1, hour, minute, second);
 
         return new Time(cal.getTimeInMillis());
     }

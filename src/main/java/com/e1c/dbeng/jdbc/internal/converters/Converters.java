@@ -485,7 +485,7 @@ public final class Converters {
             result.clear();
             // The time of day is anchored to 1970-01-01 in the default zone; fractional seconds
             // are dropped.
-            result.set(1970, 0, 1, src.get(Calendar.HOUR_OF_DAY), src.get(Calendar.MINUTE), src.get(Calendar.SECOND));
+            result.set(1970, Calendar.JANUARY, 1, src.get(Calendar.HOUR_OF_DAY), src.get(Calendar.MINUTE), src.get(Calendar.SECOND));
             return new Time(result.getTimeInMillis());
         }
     };

@@ -47,8 +47,7 @@ public final class ByteArrayBlob
 
     @Override
     public InputStream getBinaryStream() {
-        InputStream stream = new ByteArrayInputStream(buf);
-        return stream;
+        return new ByteArrayInputStream(buf);
     }
 
     @Override
@@ -137,9 +136,7 @@ public final class ByteArrayBlob
 
     @Override
     public void free() {
-        if (buf != null) {
-            buf = null;
-        }
+        buf = null;
     }
 
     /**

@@ -1447,7 +1447,7 @@ public class Dbeng8DatabaseMetaData extends AbstractWrapper implements DatabaseM
 		// non-numeric first part throws NumberFormatException, which is unchecked rather than an
 		// SQLException.
 		String[] parts = Dbeng8Gate.getV8Version().split("\\.");
-		return Integer.valueOf(parts[0]);
+		return Integer.parseInt(parts[0]);
 	}
 
 	@Override
@@ -1456,7 +1456,7 @@ public class Dbeng8DatabaseMetaData extends AbstractWrapper implements DatabaseM
 		// The minor version also needs at least one dot in the version string. Without one,
 		// parts[1] throws ArrayIndexOutOfBoundsException.
 		String[] parts = Dbeng8Gate.getV8Version().split("\\.");
-		return Integer.valueOf(parts[1]);
+		return Integer.parseInt(parts[1]);
 	}
 
 	@Override
@@ -1593,9 +1593,8 @@ public class Dbeng8DatabaseMetaData extends AbstractWrapper implements DatabaseM
 			throws SQLException {
 		// Catalogs and schemas are not supported, and getCatalogs and getSchemas return no rows. A
 		// non-empty catalog or schema therefore matches nothing, while null and "" both mean no
-		// restriction. && binds tighter than ||, so the second half reads as "schemaPattern
-		// non-null and non-empty".
-		if ((catalog != null && !"".equals(catalog)) || (schemaPattern != null) && !"".equals(schemaPattern))
+		// restriction.
+		if ((catalog != null && !"".equals(catalog)) || (schemaPattern != null && !"".equals(schemaPattern)))
 			return new long[0];
 		boolean persistent = false;
 		boolean temporary = false;
@@ -1621,7 +1620,7 @@ public class Dbeng8DatabaseMetaData extends AbstractWrapper implements DatabaseM
 	 * catalog or schema also yields 0L.
 	 */
 	private long getTableByNameInternal(String catalog, String schema, String table) {
-		if ((catalog != null && !"".equals(catalog)) || (schema != null) && !"".equals(schema))
+		if ((catalog != null && !"".equals(catalog)) || (schema != null && !"".equals(schema)))
 			return 0L;
 		return Dbeng8Gate.database8_getTableByName(getContext(), getDatabase8(), table);
 	}

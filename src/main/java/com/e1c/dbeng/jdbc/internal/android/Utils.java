@@ -48,11 +48,11 @@ public final class Utils {
         // 02 01.
         int pos = 0;
         for (; pos < 8; pos++) {
-            sGUID[pos] = (byte) (uuidmsb & (long) 0xFF);
+            sGUID[pos] = (byte) (uuidmsb & 0xFF);
             uuidmsb >>= 8;
         }
         for (; pos < 16; pos++) {
-            sGUID[pos] = (byte) (uuidlsb & (long) 0xFF);
+            sGUID[pos] = (byte) (uuidlsb & 0xFF);
             uuidlsb >>= 8;
         }
         return sGUID;
@@ -235,9 +235,8 @@ public final class Utils {
     }
 
     static String getMD5(String str) {
-        String MD5 = "MD5";
         try {
-            MessageDigest digest = java.security.MessageDigest.getInstance(MD5);
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             // Uses the platform default charset, so non-ASCII input can hash differently on other
             // platforms.
             digest.update(str.getBytes());

@@ -113,7 +113,7 @@ public final class AlterTableAddColumnExecutor extends DdlExecutor {
 			result[i] = "@" + i;
 		}
 		for (int i = 0; i < columns.size(); ++i) {
-			ColumnInfo column = command.getColumns().get(i);
+			ColumnInfo column = columns.get(i);
 			result[fldCount + i] = column.getDefaultValue() != null
 								? column.getDefaultValue().getLiteral() : "null";
 		}

@@ -49,7 +49,7 @@ public final class ExecutorUtil {
 				// A scale of 0 is omitted: length 10 with scale 2 prints "(10,2)", with scale 0
 				// prints "(10)".
 				if (column.getType() == DbType.NUMERIC && column.getScale() != null
-						&& !(column.getScale() == 0)) {
+						&& column.getScale() != 0) {
 					sb.append(',');
 					sb.append(column.getScale());
 				}

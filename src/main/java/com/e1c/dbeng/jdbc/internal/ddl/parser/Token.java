@@ -110,8 +110,7 @@ public class Token {
 		if (type == Type.QUOTED)
 			return txt.substring(1, txt.length() - 1);
 
-		// getText() above has already filled text, so this is never null.
-		return text;
+		return txt;
 	}
 
 	public boolean isValidIdentifier() {

@@ -147,9 +147,9 @@ public final class ByteArrayBlob
         if (this == obj)
             return true;
         if (obj instanceof ByteArrayBlob) {
-            ByteArrayBlob sb = (ByteArrayBlob) obj;
-            if (buf.length == sb.buf.length)
-                return Arrays.equals(buf, sb.buf);
+            ByteArrayBlob other = (ByteArrayBlob) obj;
+            if (buf.length == other.buf.length)
+                return Arrays.equals(buf, other.buf);
         }
         return false;
     }

@@ -78,7 +78,7 @@ public class Dbeng8Connection extends AbstractWrapper implements IDbeng8Connecti
     }
 
     /**
-     * Callers that need the user-facing handle should use this rather than this, so a wrapping
+     * Callers that need the user-facing handle should use this method rather than {@code this}, so a wrapping
      * proxy is not bypassed.
      */
     public Connection getConnection() {

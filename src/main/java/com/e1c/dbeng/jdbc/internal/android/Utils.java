@@ -213,10 +213,10 @@ public final class Utils {
         long memory = 128 * 1000 * 1000;
         try {
             RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
-            String load = reader.readLine();
-            String[] totrm = load.split(" kB");
-            String[] trm = totrm[0].split(" ");
-            memory = Long.parseLong(trm[trm.length - 1]);
+            String firstLine = reader.readLine();
+            String[] beforeKb = firstLine.split(" kB");
+            String[] words = beforeKb[0].split(" ");
+            memory = Long.parseLong(words[words.length - 1]);
             // The file reports kB; multiplying by 1024 gives bytes, e.g. 2048000 becomes
             // 2097152000.
             memory *= 1024;

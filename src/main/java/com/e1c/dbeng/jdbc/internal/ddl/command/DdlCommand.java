@@ -25,8 +25,8 @@ public class DdlCommand {
 	private String newName;
 	private List<ColumnInfo> columns;
 	
-	public void setCode(Code command) {
-		this.code = command;
+	public void setCode(Code code) {
+		this.code = code;
 	}
 
 	public Code getCode() {

@@ -78,8 +78,8 @@ public class Dbeng8Connection extends AbstractWrapper implements IDbeng8Connecti
     }
 
     /**
-     * Callers that need the user-facing handle should use this method rather than {@code this}, so a wrapping
-     * proxy is not bypassed.
+     * Callers that need the user-facing handle should use this method rather than {@code this}, so
+     * a wrapping proxy is not bypassed.
      */
     public Connection getConnection() {
         if (proxy != null) {
